@@ -78,11 +78,8 @@ public class ApMonConfig extends HttpServlet {
         	
         	// An unknown appName is only noted in a comment header; execution falls through to the
         	// domain-based file below.
-        	writer.println(new StringBuilder()
-        			.append("# unrecognized appName (")
-        			.append(request.getParameter("appName"))
-        			.append(")\n")
-        			.append("# returning config based on your location\n").toString());
+        	writer.println("# unrecognized appName (" + request.getParameter("appName") + ")\n" + 
+        			"# returning config based on your location\n");
         }
         
         // choose the configuration file by the caller's domain
